@@ -1,0 +1,13 @@
+package ralreto;
+
+/**
+ * Listener interface for receiving race events.
+ *
+ */
+public interface RaceListener {
+    /** Called when the race starts. */
+    public void onStart(RaceControl vehicle);
+
+    /** Called when the race has finished. */
+    public void onFinish(RaceControl vehicle);
+}
