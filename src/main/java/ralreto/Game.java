@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class Game {
 	public static int version = 5;
+	public static int carCount = version;
 	public static Main mainMidlet;
 	private static char[][] strings;
 	public static SoundManager settings;

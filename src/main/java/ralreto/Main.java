@@ -55,7 +55,7 @@ implements Runnable, RaceListener
 		if (i >= screens.length)
 			throw new RuntimeException();
 		screens[i] = screen;
-		screen.setListener(this);
+		screen.addListener(this);
 	}
 
 	public Display getDisplay()

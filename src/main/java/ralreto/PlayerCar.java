@@ -37,7 +37,7 @@ public class PlayerCar extends Racer {
     protected void handleEvent(int segment, int x) {
         short item = track.getItemKind(segment);
         if(RaceEngine.isValidType(item)) {
-            RaceControl racer = track.findCar(segment);
+            Racer racer = track.findCar(segment);
             if(racer instanceof PlayerCar) {
                 return;
             }

@@ -618,7 +618,7 @@ public class RaceEngine implements RaceControl {
 						screen.setTimer(player.getLapTicks(), player.getBestLap());
 					}
 
-					final byte modeIndex = player.getModeIndex();
+					final int modeIndex = player.getModeIndex();
 					screen.setItem(player.getItemSlot(), player.isEffectActive(), modeIndex);
 					
 					renderer.render(interpolateTrack(tick), trackEntries);

@@ -53,7 +53,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
         this.level = level;
         this.track = now;
         now.addListener(this);
-        Game.mainMidlet.setEngine(now);
+        Game.mainMidlet.addScreen(now);
 
         try {
             DataInputStream dis = new DataInputStream(ResourceReader.openResource("/tracks/" + now.getLevel() + "/info.bin"));
