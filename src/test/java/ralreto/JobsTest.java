@@ -30,6 +30,17 @@ public class JobsTest {
 		return (String) call(game("Game"), "formatTime", time);
 	}
 
+	/** From a fresh start to a race on track 1 as Ralf; gives its engine. */
+	static Object race() {
+		menu();
+		select(0);
+		waitFor("Choose your driver");
+		select(0);
+		waitFor("Next race");
+		command("OK");
+		return engine();
+	}
+
 	@Test
 	public void startUpShowsBothLogosForTwoSecondsEachThenTheMainMenu() {
 		boot(true);
@@ -90,13 +101,7 @@ public class JobsTest {
 
 	@Test
 	public void theNameFormRefusesAnEmptyNameAndOffersTheLastNameAgain() {
-		menu();
-		select(0);
-		waitFor("Choose your driver");
-		select(0);
-		waitFor("Next race");
-		command("OK");
-		advance(call(engine(), "getPlayer"), 3);
+		advance(call(race(), "getPlayer"), 3);
 		Form name = (Form) waitFor("New record!");
 		assertEquals("", ((TextField) name.get(1)).getString());
 		command("OK");
@@ -120,13 +125,7 @@ public class JobsTest {
 
 	@Test
 	public void aLostRaceGoesBackToTheMainMenu() {
-		menu();
-		select(0);
-		waitFor("Choose your driver");
-		select(0);
-		waitFor("Next race");
-		command("OK");
-		Object engine = engine();
+		Object engine = race();
 		Object[] cars = (Object[]) get(engine, "cars");
 		for (int i = 1; i < 5; i++) {
 			advance(cars[i], 4);
@@ -226,13 +225,7 @@ public class JobsTest {
 
 	@Test
 	public void thePauseMenuHoldsTheRaceResumesItAndQuitsIt() {
-		menu();
-		select(0);
-		waitFor("Choose your driver");
-		select(0);
-		waitFor("Next race");
-		command("OK");
-		Object engine = engine();
+		Object engine = race();
 		key(-7);
 		List pause = (List) waitFor("Options");
 		assertArrayEquals(new String[] {"Music: on", "Quit race"}, entries(pause));
