@@ -69,6 +69,12 @@ public class RulesTest {
 		return -1;
 	}
 
+	/** Gives the player this item and has it used at the next tick. */
+	static void use(Object player, int item) {
+		set(player, "itemSlot", item);
+		call(player, "requestUse");
+	}
+
 	static int speed(Object racer) {
 		return (Integer) call(racer, "getSpeed");
 	}
@@ -217,8 +223,7 @@ public class RulesTest {
 		set(engine, "speedLimit", (short) 0); // no drift: the car keeps to its lane
 		Object player = player(engine);
 		int unit = (Integer) get(player, "speedUnit");
-		set(player, "itemSlot", 12);
-		call(player, "requestUse");
+		use(player, 12);
 		tick(engine, 16);
 		assertEquals(3 * unit, speed(player));
 		tick(engine, 4);
@@ -226,8 +231,7 @@ public class RulesTest {
 		tick(engine, 8);
 		assertEquals(unit, speed(player));
 
-		set(player, "itemSlot", 13);
-		call(player, "requestUse");
+		use(player, 13);
 		int start = (Short) call(player, "getSegmentStart");
 		call(engine, "appendEntry", (short) (start + 200), (short) 0, (short) 19);
 		tick(engine, 4);
@@ -235,8 +239,7 @@ public class RulesTest {
 		assertTrue((Short) call(player, "getSegmentStart") > start + 200);
 		tick(engine, 20);
 
-		set(player, "itemSlot", 16);
-		call(player, "requestUse");
+		use(player, 16);
 		call(player, "setSteerInput", 1);
 		tick(engine, 3);
 		assertTrue(y(player) < 0);
@@ -248,8 +251,7 @@ public class RulesTest {
 		Object player = player(engine);
 		Object target = car(engine, 1);
 		place(engine, target, 1000, 0);
-		set(player, "itemSlot", 15);
-		call(player, "requestUse");
+		use(player, 15);
 		tick(engine, 1);
 		Object rocket = car(engine, 5);
 		assertEquals("RivalCar", rocket.getClass().getSimpleName());
@@ -270,8 +272,7 @@ public class RulesTest {
 		Object engine = race(2);
 		Object player = player(engine);
 		place(engine, player, 2000, 0);
-		set(player, "itemSlot", 14);
-		call(player, "requestUse");
+		use(player, 14);
 		tick(engine, 1);
 		int weight = find(engine, 19);
 		assertEquals(1999, entries(engine)[weight * 4]);
