@@ -69,7 +69,7 @@ public class PlayerCar extends Racer {
             int right = startX+width/2;
             short junk = track.getItemTypeValue(segment);
             if(junk != 0 || junk != 3) {
-                if(origLeft < right && origRight > left) {
+                if(origLeft <= right && origRight >= left) {
                     // steering
                     newCenter += startX > origCenter ? -steerStep : (int) steerStep;
                     if(newCenter-getSegmentWidth()/2 < leftLimit) {

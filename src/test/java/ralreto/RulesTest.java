@@ -329,6 +329,11 @@ public class RulesTest {
 		place(engine, car, 3500, 0);
 		tick(engine, 1);
 		assertTrue(speed(car) < straight);
+
+		place(engine, car, 4100, 190); // its edge touches the curb at 4200, lane 270, 40 wide
+		set(car, "speed", straight);
+		tick(engine, 4);
+		assertTrue((Short) call(car, "getSegmentStart") > 4200);
 	}
 
 	@Test
