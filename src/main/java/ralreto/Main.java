@@ -70,6 +70,7 @@ implements Runnable, RaceListener
 			paused = false;
 			for (int i = 0; (i < screens.length) && (screens[i] != null); i++)
 				screens[i].start();
+			return;
 		}
 
 		gameThread = new Thread(this);

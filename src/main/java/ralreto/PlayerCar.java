@@ -68,7 +68,7 @@ public class PlayerCar extends Racer {
             int left = startX-width/2;
             int right = startX+width/2;
             short junk = track.getItemTypeValue(segment);
-            if(junk != 0 || junk != 3) {
+            if(junk != 0 && junk != 3) {
                 if(origLeft <= right && origRight >= left) {
                     // steering
                     newCenter += startX > origCenter ? -steerStep : (int) steerStep;

@@ -265,11 +265,11 @@ class RaceCanvas extends FullCanvas {
 				graphics.fillTriangle(x0, y0, xa, ya, xb, yb, this.triangleColor);
 
 				x0 = x1;
-				x1 = this.leftX[i];
+				x1 = this.leftX[i + 1];
 				xb = xa;
 				xa = this.leftX[backIndex];
 				y0 = y1;
-				y1 = this.leftY[i];
+				y1 = this.leftY[i + 1];
 				yb = ya;
 				ya = this.leftY[backIndex];
 			}

@@ -467,6 +467,7 @@ public class RaceEngine implements RaceControl {
 		short id = trackEntries[n * 4 + 3];
 		if (id != -1)
 			slotTable[id * 3 + 0] = -1;
+		trackEntries[n * 4 + 3] = -1;
 		// move it to the end
 		moveItem(n, (short)(trackEntries[trackEntries.length - 4 + 0] + 1), (short)0);
 		// recreate the array	
@@ -474,8 +475,10 @@ public class RaceEngine implements RaceControl {
 		System.arraycopy(trackEntries, 0, newLine, 0, newLine.length);
 		trackEntries = newLine;
 		
-		if (carIndex != -1)
-			cars[carIndex] = null;
+		if (carIndex != -1) {
+			System.arraycopy(cars, carIndex + 1, cars, carIndex, cars.length - carIndex - 1);
+			cars[cars.length - 1] = null;
+		}
 	}
 	
 	public static boolean isValidType(int type) {
@@ -564,7 +567,8 @@ public class RaceEngine implements RaceControl {
 	}
 	
 	private void release() {
-		screen.release();
+		if (screen != null)
+			screen.release();
 		
 		renderer = null;
 		screen = null;
@@ -654,7 +658,7 @@ public class RaceEngine implements RaceControl {
 	}
 	
 	public void start() {
-		if (raceThread != null)
+		if (raceThread != null || screen == null)
 			return;
 
 		raceThread = new Thread(this);
@@ -676,11 +680,11 @@ public class RaceEngine implements RaceControl {
 	public void stop() {
 		stopFlag = true;
 		cancelled = true;
-		release();
 
 		// no running thread?
 		if (raceThread == null) {
-			// just notify listeners
+			// just release the screen and notify listeners
+			release();
 			notifyListeners(true);
 			return;
 		}

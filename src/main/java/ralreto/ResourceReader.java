@@ -37,7 +37,8 @@ class ResourceReader {
 		short tableSize = resourceTable.readShort();
 		byte[] hashTable = new byte[6 * tableSize];
 		int currentOffset = startOffset + 2;;
-		currentOffset += resourceTable.read(hashTable);
+		resourceTable.readFully(hashTable);
+		currentOffset += hashTable.length;
 		int i;
 		for(i = 0; i < tableSize * 6; i += 6) {
 			int hashCode = (hashTable[i] & 0xFF) << 24 | (hashTable[i + 1] & 0xFF) << 16 | (hashTable[i + 2] & 0xFF) << 8 | hashTable[i + 3] & 0xFF;

@@ -243,7 +243,7 @@ public class RoadRenderer {
 	public void setCameraPosition(int tick) {
 		cameraPosition = tick - 75; // place the camera a bit behind the given position
 		
-		if (tick < 0)
-			tick += trackSpan;
+		if (cameraPosition < 0)
+			cameraPosition += trackSpan;
 	}
 }

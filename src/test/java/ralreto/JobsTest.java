@@ -2,6 +2,7 @@ package ralreto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,15 +31,28 @@ public class JobsTest {
 		return (String) call(game("Game"), "formatTime", time);
 	}
 
-	/** From a fresh start to a race on track 1 as Ralf; gives its engine. */
-	static Object race() {
+	/** From a fresh start to the intro of track 1 as Ralf. */
+	static void intro() {
 		menu();
 		select(0);
 		waitFor("Choose your driver");
 		select(0);
 		waitFor("Next race");
+	}
+
+	/** From a fresh start to a race on track 1 as Ralf; gives its engine. */
+	static Object race() {
+		intro();
 		command("OK");
 		return engine();
+	}
+
+	/** The phone pauses the game, as for a call, and resumes it. */
+	static void callComesIn() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		sleep(300);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		sleep(300);
 	}
 
 	@Test
@@ -216,16 +230,36 @@ public class JobsTest {
 	}
 
 	@Test
-	public void exitEndsTheMidlet() {
+	public void exitEndsTheMidlet() throws Exception {
 		menu();
 		Object game = midlet;
 		select(6);
 		until(() -> MIDletBridge.getCurrentMIDlet() != game, "the end of the MIDlet");
+
+		Object engine = race(); // the phone ends the game in a race
+		Thread thread = (Thread) get(engine, "raceThread");
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		assertFalse(thread.isAlive());
+		assertArrayEquals(new Object[8], (Object[]) get(midlet, "screens")); // the race has told it ended
+
+		intro(); // the phone ends the game at a track's intro
+		Object atIntro = midlet;
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		assertTrue(MIDletBridge.getCurrentMIDlet() != atIntro);
 	}
 
 	@Test
-	public void thePauseMenuHoldsTheRaceResumesItAndQuitsIt() {
-		Object engine = race();
+	public void thePauseMenuHoldsTheRaceResumesItAndQuitsIt() throws Exception {
+		intro();
+		callComesIn(); // at the intro, and once more in the race
+		command("OK");
+		Object engine = engine();
+		callComesIn();
+		assertEquals(get(engine, "screen"), current());
+		int raced = (Integer) call(engine, "getProgress");
+		sleep(300);
+		assertTrue((Integer) call(engine, "getProgress") > raced);
+
 		key(-7);
 		List pause = (List) waitFor("Options");
 		assertArrayEquals(new String[] {"Music: on", "Quit race"}, entries(pause));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static ralreto.Phone.*;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.BeforeClass;
@@ -117,6 +119,15 @@ public class RulesTest {
 		assertEquals(11, new DataInputStream((InputStream) call(reader, "openResource", "/sound/sounds.bin")).readShort());
 		assertNull(call(reader, "openResource", "/tracks/3/info.bin"));
 		assertNull(call(reader, "openResource", "/tracks/1/nothing.bin"));
+
+		InputStream pack = midlet.getClass().getResourceAsStream("/resources.uwe");
+		DataInputStream trickle = new DataInputStream(new FilterInputStream(pack) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, 1); // a stream that hands out one byte a read
+			}
+		});
+		int root = trickle.readInt();
+		assertTrue((Integer) call(reader, "findEntry", trickle, 4, root, "/strings.bin") > 0);
 	}
 
 	@Test
@@ -174,6 +185,9 @@ public class RulesTest {
 		assertEquals(1, call(engine, "computePosition"));
 		place(engine, player, 11950, 0); // back over the line
 		assertEquals(11950, call(player, "getLapProgress"));
+		Object renderer = get(engine, "renderer");
+		call(renderer, "setCameraPosition", 30); // the camera stands behind the line
+		assertEquals(12000 - 45, get(renderer, "cameraPosition"));
 
 		Object rocket = create("RivalCar", 300);
 		call(engine, "addCar", rocket, (short) 5000, (short) 0, (short) 8);
@@ -187,6 +201,8 @@ public class RulesTest {
 		Object engine = race(1);
 		assertConsistent(engine);
 		assertTrue(entries(engine)[find(engine, 11) * 4 + 3] >= 0); // a spot that fills after the delay
+		call(engine, "removeItem", find(engine, 11));
+		assertConsistent(engine);
 		place(engine, car(engine, 1), 11000, 100);
 		assertConsistent(engine);
 		place(engine, car(engine, 1), 10, -100);
@@ -256,13 +272,19 @@ public class RulesTest {
 		Object rocket = car(engine, 5);
 		assertEquals("RivalCar", rocket.getClass().getSimpleName());
 		assertEquals(-1, call(player, "getItemSlot"));
+		place(engine, player, 5600, 0);
+		use(player, 15); // a second rocket, on a free stretch
+		tick(engine, 1);
+		Object second = car(engine, 6);
 		tick(engine, 4);
 		assertTrue(stunned(target));
 		assertEquals(0, speed(target));
 		assertEquals(9, entries(engine)[(Integer) call(rocket, "getSegment") * 4 + 2]);
-		tick(engine, 4);
-		assertNull(car(engine, 5));
-		assertEquals(-1, find(engine, 8));
+		tick(engine, 3);
+		assertEquals(second, car(engine, 5)); // the second rocket flies on
+		short flying = (Short) call(second, "getSegmentStart");
+		tick(engine, 1);
+		assertTrue((Short) call(second, "getSegmentStart") > flying);
 		assertEquals(-1, find(engine, 9));
 		assertConsistent(engine);
 	}
@@ -320,6 +342,9 @@ public class RulesTest {
 		tick(engine, 6);
 		assertTrue(Math.abs(y(car)) >= 100); // clear of the weight: 120 and 80 wide
 		assertFalse(stunned(car));
+		place(engine, car, 9400, 0); // a pick-up at 9800, lane 0: driven over, not round
+		tick(engine, 6);
+		assertEquals(0, y(car));
 
 		int straight = (Integer) get(car, "turnRate");
 		place(engine, car, 600, 0);
