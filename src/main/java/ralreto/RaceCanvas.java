@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -92,7 +93,7 @@ class RaceCanvas extends FullCanvas {
 			source.close();
 			byte[] buffer = new byte[bufferSize];
 			source = name.getClass().getResourceAsStream(name);
-			source.read(buffer);
+			new DataInputStream(source).readFully(buffer);
 			source.close();
 			return DirectUtils.createImage(buffer, 0, buffer.length);
 		}
