@@ -9,8 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class Game {
-	public static int version = 5;
-	public static int carCount = version;
+	public static int carCount = 5;
 	public static Main mainMidlet;
 	private static char[][] strings;
 	public static SoundManager settings;
@@ -116,20 +115,20 @@ public class Game {
 	}
 
 	public static String formatTime(int timeMs) {
-		int itmpMinutes = timeMs / 60000;
-		int itmpSeconds = timeMs % 60000 / 1000;
-		int itmpCents = timeMs / 100 % 10;
-	    StringBuffer tmp = new StringBuffer();
-		tmp.append(itmpMinutes);
-		tmp.append(':');
-		if(itmpSeconds <= 9) {
-			tmp.append('0');
+		int minutes = timeMs / 60000;
+		int seconds = timeMs % 60000 / 1000;
+		int tenths = timeMs / 100 % 10;
+	    StringBuffer text = new StringBuffer();
+		text.append(minutes);
+		text.append(':');
+		if(seconds <= 9) {
+			text.append('0');
 		}
-		tmp.append(itmpSeconds);
-		tmp.append(':');
-		tmp.append(itmpCents);
+		text.append(seconds);
+		text.append(':');
+		text.append(tenths);
 
-		return tmp.toString();
+		return text.toString();
 	}
 
 }

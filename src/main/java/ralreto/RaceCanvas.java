@@ -213,7 +213,7 @@ class RaceCanvas extends FullCanvas {
 		int secondsL = timeMs / 1000 % 60;
 		int secondsH = secondsL / 10;
 		secondsL %= 10;
-		int cents = timeMs / 100 % 10;
+		int tenths = timeMs / 100 % 10;
 		int x;
 		if(alignment == 8) {
 			x = this.getWidth() - 6 * this.digitWidth;
@@ -231,7 +231,7 @@ class RaceCanvas extends FullCanvas {
 		this.drawDigit(g, x, y, 1 + secondsL);
 		x += this.digitWidth;
 		this.drawDigit(g, x, y, 0);
-		this.drawDigit(g, x + this.digitWidth, y, 1 + cents);
+		this.drawDigit(g, x + this.digitWidth, y, 1 + tenths);
 	}
 
 	protected void paint(Graphics g) {

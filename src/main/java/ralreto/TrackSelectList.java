@@ -42,7 +42,7 @@ public class TrackSelectList extends List implements CommandListener, Runnable {
             DataInputStream dis = new DataInputStream(ResourceReader.openResource("/characters.bin"));
 
             // one entry per character
-            for(int i = 0; i < Game.version; ++i) {
+            for(int i = 0; i < Game.carCount; ++i) {
             	String imageName = new String(ResourceReader.readCharString(dis));
             	Image thumbnail = null;
             	try {
