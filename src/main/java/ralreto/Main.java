@@ -82,8 +82,7 @@ implements Runnable, RaceListener
 		paused = true;
 
 		for (int i = 0; (i < screens.length) && (screens[i] != null); i++)
-			if (screens[i] != null)
-				screens[i].pause();
+			screens[i].pause();
 
 		notifyPaused();
 	}
@@ -102,8 +101,6 @@ implements Runnable, RaceListener
 	 */
 	public void run()
 	{
-		Display display = Display.getDisplay(this);
-		
 		SlideshowCanvas slideshow = new SlideshowCanvas();
 		String language = getAppProperty("neomedia-MIDlet-language");
 		String targetType = getAppProperty("neomedia-MIDlet-targettype");
@@ -127,6 +124,6 @@ implements Runnable, RaceListener
 		slideshow.run();
 
 		MainMenu menu = new MainMenu();
-		this.display.setCurrent(menu);
+		display.setCurrent(menu);
 	}
 }

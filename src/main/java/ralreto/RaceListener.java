@@ -6,8 +6,8 @@ package ralreto;
  */
 public interface RaceListener {
     /** Called when the race starts. */
-    public void onStart(RaceControl vehicle);
+    public void onStart(RaceControl screen);
 
     /** Called when the race has finished. */
-    public void onFinish(RaceControl vehicle);
+    public void onFinish(RaceControl screen);
 }
