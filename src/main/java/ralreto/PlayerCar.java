@@ -36,7 +36,7 @@ public class PlayerCar extends Racer {
 
     protected void handleEvent(int segment, int x) {
         short item = track.getItemKind(segment);
-        if(RaceEngine.isValidType(item)) {
+        if(RaceEngine.isCarType(item)) {
             Racer racer = track.findCar(segment);
             if(racer instanceof PlayerCar) {
                 return;
@@ -63,11 +63,11 @@ public class PlayerCar extends Racer {
         if(distance < 0) distance += totalDistance; // wrap around the track
         short newCenter = getSegmentCenter();
         while (distance < lookAhead) {
-            short startX = track.getItemX(segment);
-            short width = track.getItemTypeData(segment);
+            short startX = track.getItemLane(segment);
+            short width = track.getItemWidth(segment);
             int left = startX-width/2;
             int right = startX+width/2;
-            short junk = track.getItemTypeValue(segment);
+            short junk = track.getItemCollision(segment);
             if(junk != 0 && junk != 3) {
                 if(origLeft <= right && origRight >= left) {
                     // steering

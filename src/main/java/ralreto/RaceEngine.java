@@ -23,13 +23,13 @@ public class RaceEngine implements RaceControl {
 	private boolean finished = false;
 	private int finishPosition = -1;
 	
-	private static int resultDelay = 3000,
+	private static int countdownDelay = 3000,
 	                   timeoutDelay = 3000;
 	
 	private int mode, levelIndex, frameCount = 0;
 	private long nextFrameTime;
 
-	private short[] segmentLengths;
+	private short[] curves;
 	private short[] trackEntries;
 	private short[] itemTypeData;
 	private String[] itemTypeNames;
@@ -50,14 +50,14 @@ public class RaceEngine implements RaceControl {
 	private boolean unlockedFeatures[];
 	private int unlockCount;
 	
-	/** Delay used for the timers of start items */
-	private int startDistance;
-	private short speedLimit;
+	/** Delay used for the timers of respawning items */
+	private int respawnDelay;
+	private short driftPercent;
 	
 	/** The number of laps for Head-to-Head mode */
 	private byte lapCount;
 
-	private byte raceMode;
+	private byte requiredPlace;
 
 	private int slotTable[];
 	private short[] tempEntry = new short[4];
@@ -71,8 +71,8 @@ public class RaceEngine implements RaceControl {
 		return levelIndex;
 	}
 	
-	public int getDifficulty() {
-		return raceMode;
+	public int getRequiredPlace() {
+		return requiredPlace;
 	}
 	
 	public RaceEngine(int mode, int level, String folder, String itemfolder) throws IOException {
@@ -102,7 +102,7 @@ public class RaceEngine implements RaceControl {
 				throw new IOException();
 			}
 			DataInputStream din = new DataInputStream(trackStream);
-			segmentLengths = ResourceReader.readShortArray(din);
+			curves = ResourceReader.readShortArray(din);
 			din.close();
 		}
 		{		
@@ -124,10 +124,10 @@ public class RaceEngine implements RaceControl {
 				if (unlockedFeatures[i]) unlockCount++;
 			}
 
-			startDistance = din.readInt();
-			speedLimit = din.readShort();
+			respawnDelay = din.readInt();
+			driftPercent = din.readShort();
 			lapCount = din.readByte();
-			raceMode = din.readByte();
+			requiredPlace = din.readByte();
 			
 			din.close();
 		}
@@ -155,7 +155,7 @@ public class RaceEngine implements RaceControl {
 				if (trackEntries[r + 2] == 10) 
 					trackEntries[r + 2] = (short) randomItemType();
 				else if (trackEntries[r + 2] == 11)
-					scheduleEvent(r / 4, startDistance, randomItemType());
+					scheduleEvent(r / 4, respawnDelay, randomItemType());
 				
 				r += 4;
 			} // set up initial set of items
@@ -176,28 +176,28 @@ public class RaceEngine implements RaceControl {
 			// read item types until the end of the stream
 			for (;;) {
 				try {
-					byte srcType = idin.readByte();
-					String srcName = new String(
+					byte type = idin.readByte();
+					String name = new String(
 							ResourceReader.readCharString(idin));
-					short srcParam = idin.readShort();
-					short srcRadius = idin.readByte();
+					short width = idin.readShort();
+					short collision = idin.readByte();
 					
 					if (itemTypeData == null) {
-						itemTypeData = new short[(srcType + 1) * 2];
-						itemTypeNames = new String[srcType + 1];
+						itemTypeData = new short[(type + 1) * 2];
+						itemTypeNames = new String[type + 1];
 					}
-					else if (itemTypeData.length <= srcType * 2) {
-						short[] temp = new short[(srcType + 1) * 2];
+					else if (itemTypeData.length <= type * 2) {
+						short[] temp = new short[(type + 1) * 2];
 						System.arraycopy(itemTypeData, 0, temp, 0, itemTypeData.length);
 						itemTypeData = temp;
-						String[] temp2 = new String[srcType + 1];
+						String[] temp2 = new String[type + 1];
 						System.arraycopy(itemTypeNames, 0, temp2, 0, itemTypeNames.length);
 						itemTypeNames = temp2;
 					}
 					
-					itemTypeNames[srcType] = srcName;
-					itemTypeData[srcType * 2 + 0] = srcParam;
-					itemTypeData[srcType * 2 + 1] = srcRadius;
+					itemTypeNames[type] = name;
+					itemTypeData[type * 2 + 0] = width;
+					itemTypeData[type * 2 + 1] = collision;
 				}
 				catch (EOFException e) {
 					break;
@@ -216,8 +216,8 @@ public class RaceEngine implements RaceControl {
 		return 600;
 	}
 	
-	public short getSpeedLimit() {
-		return speedLimit;
+	public short getDriftPercent() {
+		return driftPercent;
 	}
 	
 	public int getProgress() {
@@ -273,7 +273,7 @@ public class RaceEngine implements RaceControl {
 	void respawnItem(int slot) {
 		// keep the placeholder type 10 until the timer fires
 		trackEntries[slot * 4 + 2] = 10;
-		scheduleEvent(slot, startDistance, randomItemType());
+		scheduleEvent(slot, respawnDelay, randomItemType());
 	}
 	
 	int randomItemType() {
@@ -296,12 +296,12 @@ public class RaceEngine implements RaceControl {
 	
 	int interpolateTrack(int distance) {		
 		int index = distance / 1000;
-		int segments = segmentLengths.length / 1;
+		int segments = curves.length;
 		int progress = distance % 1000;
 		
 		int nextIndex = (index + 1) % segments;
-		short start = segmentLengths[index * 1];
-		short end = segmentLengths[nextIndex * 1];
+		short start = curves[index];
+		short end = curves[nextIndex];
 		return (short) ((end - start) * progress / 1000 + start);
 	}
 	
@@ -375,12 +375,12 @@ public class RaceEngine implements RaceControl {
 		return trackEntries.length / 4;
 	}
 	
-	short getItemX(int n) {
+	short getItemLane(int n) {
 		return trackEntries[n * 4 + 1];
 	}
 	
 	int getTrackTotal() {
-		return (segmentLengths.length / 1) * 1000;
+		return curves.length * 1000;
 	}
 	
 	void setItemType(int n, short type) {
@@ -395,7 +395,7 @@ public class RaceEngine implements RaceControl {
 		}
 	}
 	
-	short getItemTypeValue(int n) {
+	short getItemCollision(int n) {
 		return itemTypeData[getItemKind(n) * 2 + 1];
 	}
 	
@@ -408,7 +408,7 @@ public class RaceEngine implements RaceControl {
 		}
 	}
 	
-	short getItemTypeData(int n) {
+	short getItemWidth(int n) {
 		try {
 			return itemTypeData[trackEntries[n * 4 + 2] * 2 + 0];
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -441,7 +441,7 @@ public class RaceEngine implements RaceControl {
 		trackEntries = newLine;
 		
 		final int off = trackEntries.length - 4;
-		trackEntries[off + 0] = (short)((segmentLengths.length / 1) * 1000); // start
+		trackEntries[off + 0] = (short)(curves.length * 1000); // start
 		trackEntries[off + 1] = lane;
 		trackEntries[off + 2] = type;
 		trackEntries[off + 3] = -1; // respawn id
@@ -452,7 +452,7 @@ public class RaceEngine implements RaceControl {
 	public void removeItem(int n) {
 		int carIndex = -1;
 		// remove corresponding car if applicable
-		if (isValidType(getItemKind(n))) {
+		if (isCarType(getItemKind(n))) {
 			for (int i = 0; i < cars.length; i++) {
 				if (cars[i] == null)
 					continue;
@@ -481,7 +481,7 @@ public class RaceEngine implements RaceControl {
 		}
 	}
 	
-	public static boolean isValidType(int type) {
+	public static boolean isCarType(int type) {
 		return type >= 0 && type < 10;
 	}
 	
@@ -506,7 +506,7 @@ public class RaceEngine implements RaceControl {
 		short detailedPos = trackEntries[slot * 4 + 0];
 		
 		Racer car = null;
-		if (isValidType(trackEntries[4 * slot + 2])) {
+		if (isCarType(trackEntries[4 * slot + 2])) {
 			car = findCar(slot);
 			// let the car be placed in the final location
 			car.setSegment(-1);
@@ -519,7 +519,7 @@ public class RaceEngine implements RaceControl {
 		if (detailedPos > position) {
 			for (int n = (i - 1) * 4; n >= 0 && trackEntries[n + 0] > position; n -= 4, --i) {
 				// move both index and timer
-				if (isValidType(trackEntries[n + 2]))
+				if (isCarType(trackEntries[n + 2]))
 					findCar(i - 1).setSegment(i);
 				int id = trackEntries[n + 3];
 				if (id != -1)
@@ -529,7 +529,7 @@ public class RaceEngine implements RaceControl {
 		else {
 			for (int n = (i + 1) * 4; n < trackEntries.length && trackEntries[n + 0] < position; n += 4, ++i) {
 				// move both index and timer
-				if (isValidType(trackEntries[n + 2]))
+				if (isCarType(trackEntries[n + 2]))
 					findCar(i + 1).setSegment(i);
 				int id = trackEntries[n + 3];
 				if (id != -1)
@@ -592,8 +592,8 @@ public class RaceEngine implements RaceControl {
 					frameCount++;
 					
 					// get player data
-					final short tick = player.getSegmentStart();
-					if (!finished) renderer.setCameraPosition(tick);
+					final short position = player.getSegmentStart();
+					if (!finished) renderer.setCameraPosition(position);
 					
 					nextFrameTime += 150;
 					
@@ -625,10 +625,10 @@ public class RaceEngine implements RaceControl {
 					final int modeIndex = player.getModeIndex();
 					screen.setItem(player.getItemSlot(), player.isEffectActive(), modeIndex);
 					
-					renderer.render(interpolateTrack(tick), trackEntries);
+					renderer.render(interpolateTrack(position), trackEntries);
 					
 					// check whether the finished counter passed
-					if (finished && progress + timeoutDelay + resultDelay < frameCount * 150) {
+					if (finished && progress + timeoutDelay + countdownDelay < frameCount * 150) {
 						cancelled = true;
 						stopFlag = true;
 					}
@@ -673,7 +673,6 @@ public class RaceEngine implements RaceControl {
 		// die quietly, and remove the thread
 		stopFlag = true;
 		cancelled = false;
-		boolean joined = true;
 		raceThread = null;
 	}
 
@@ -779,14 +778,14 @@ public class RaceEngine implements RaceControl {
 				}
 			}
 			
-			short nt = player.getSegmentStart();
-			short nl = player.getSegmentCenter();
+			short playerStart = player.getSegmentStart();
+			short playerLane = player.getSegmentCenter();
 			
 			moveItem(player.getSegment(), startProgress, startLane);
 			
 			Racer other = tempCars[0];
 			if (other != null)
-				moveItem(other.getSegment(), nt, nl);
+				moveItem(other.getSegment(), playerStart, playerLane);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -795,10 +794,9 @@ public class RaceEngine implements RaceControl {
 		screen = new RaceCanvas("/gfx/", this);
 		
 		// count down before the race starts
-		progress = -resultDelay;
+		progress = -countdownDelay;
 		
-		screen = screen;
-		this.renderer = new RoadRenderer(screen, segmentLengths, getMaxDistance(), trackEntries);
+		this.renderer = new RoadRenderer(screen, curves, getMaxDistance(), trackEntries);
 		this.renderer.setVisible(showLabels);
 		
 		// set up colors and props before applying them by loading the sprites

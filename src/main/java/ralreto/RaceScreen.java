@@ -97,7 +97,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
 
             if(!lastTrack) {
                 append(Game.getString(55));
-                append(Integer.toString(now.getDifficulty()));
+                append(Integer.toString(now.getRequiredPlace()));
                 append(Game.getString(56));
             } else {
                 append(Game.getString(57));
@@ -194,7 +194,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
                 } catch (IOException e) {
                 }
 
-                boolean win = (track.getDifficulty() >= track.computePosition());
+                boolean win = (track.getRequiredPlace() >= track.computePosition());
                 if(win) {
                     Game.settings.play(10, false);
                 }

@@ -101,7 +101,7 @@ public abstract class Racer
 	 */
 	short getSegmentWidth()
 	{
-		return track.getItemTypeData(segment);
+		return track.getItemWidth(segment);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public abstract class Racer
 	 */
 	protected short getSegmentCenter()
 	{
-		return track.getItemX(segment);
+		return track.getItemLane(segment);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public abstract class Racer
 	 */
 	protected void handleEvent(int segment, int eventType)
 	{
-		switch (track.getItemTypeValue(segment))
+		switch (track.getItemCollision(segment))
 		{
 		case 1:
 		{
@@ -262,7 +262,7 @@ public abstract class Racer
 			case 1:
 				if (trackY < getSegmentCenter())
 				{
-					short trackY = (short)(track.getItemX(segment) + (track.getItemTypeData(segment) + getSegmentWidth()) / 2 - 1); 
+					short trackY = (short)(track.getItemLane(segment) + (track.getItemWidth(segment) + getSegmentWidth()) / 2 - 1); 
 					setTrackPosition(getTrackX(), trackY);
 				}
 				break;
@@ -270,7 +270,7 @@ public abstract class Racer
 			case 2:
 				if (trackY > getSegmentCenter())
 				{
-					short trackY = (short)(track.getItemX(segment) - (track.getItemTypeData(segment) + getSegmentWidth()) / 2 - 1); 
+					short trackY = (short)(track.getItemLane(segment) - (track.getItemWidth(segment) + getSegmentWidth()) / 2 - 1); 
 					setTrackPosition(getTrackX(), trackY);
 				}
 				break;
@@ -338,11 +338,11 @@ public abstract class Racer
 			dx = (itemStart - start + trackTotal) % trackTotal;
 
 			// we're only interested in colliders that are actually there.
-			if ((track.getItemTypeValue(idx) != 0) && (itemStart >= start) && (itemStart < trackX))
+			if ((track.getItemCollision(idx) != 0) && (itemStart >= start) && (itemStart < trackX))
 			{
-				int width = track.getItemTypeData(idx);
+				int width = track.getItemWidth(idx);
 				int halfWideWidth = width / 2;
-				short objectX = track.getItemX(idx);
+				short objectX = track.getItemLane(idx);
 				// calculate the left and the right of the "other" object box we need to go
 				// around when driving in a straight line.
 				int objectLeft = objectX - halfWideWidth;
@@ -360,7 +360,7 @@ public abstract class Racer
 					short kind = track.getItemKind(idx);
 					Racer other = null;
 					// check whether the item is another car.
-					if (RaceEngine.isValidType(kind))
+					if (RaceEngine.isCarType(kind))
 						other = track.findCar(idx);
 
 					// we already hit the object going straight forward to it?

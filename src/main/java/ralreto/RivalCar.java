@@ -34,7 +34,7 @@ class RivalCar extends Racer {
             track.setItemType(getSegment(), (short) 9);
             track.scheduleEvent(getSegment(), 250*2, -1);
 
-            setTrackPosition(getSegmentStart(), track.getItemX(segment));
+            setTrackPosition(getSegmentStart(), track.getItemLane(segment));
         }
     }
 

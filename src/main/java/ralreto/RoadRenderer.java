@@ -46,7 +46,7 @@ public class RoadRenderer {
 		this.horizonX = this.screenWidth * 300 / 600;
 		this.horizonOffset = this.horizonY - this.horizonY * -100 / 600;
 		
-		trackSpan = segmentTable.length / 1 * 1000;
+		trackSpan = segmentTable.length * 1000;
 		
 		initCurves(roadWidth);
 		screen.setEdges(leftEdges, curveYs);

@@ -157,7 +157,7 @@ public class Vehicle extends Racer {
 				steerOffset = -steerOffset;
 			}
 
-			int dx = drift * this.track.getSpeedLimit() / 100 >> 16;
+			int dx = drift * this.track.getDriftPercent() / 100 >> 16;
 			short center = (short)(this.getSegmentCenter() + dx + steerOffset);
 			int width = this.getSegmentWidth();
 			int halfWidth = width / 2;
@@ -217,7 +217,7 @@ public class Vehicle extends Racer {
 	}
 
 	protected void handleEvent(int entry, int value) {
-		switch(this.track.getItemTypeValue(entry)) {
+		switch(this.track.getItemCollision(entry)) {
 		case 1:
 			if(this.itemSlot != 13 || !this.isEffectActive()){
 				super.handleEvent(entry, value);

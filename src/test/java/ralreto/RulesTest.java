@@ -143,7 +143,7 @@ public class RulesTest {
 	@Test
 	public void drivingKeysSteerUseTheItemAndToggleBoostMode() throws Exception {
 		Object engine = race(2);
-		set(engine, "speedLimit", (short) 0); // no drift: the car keeps to its lane
+		set(engine, "driftPercent", (short) 0); // no drift: the car keeps to its lane
 		Object player = player(engine);
 		until(() -> current() == get(engine, "screen"), "the race canvas");
 		access().keyPressed(-3);
@@ -236,7 +236,7 @@ public class RulesTest {
 	@Test
 	public void boostImmuneAndCurseChangeTheCarWhileTheyLast() throws Exception {
 		Object engine = race(2);
-		set(engine, "speedLimit", (short) 0); // no drift: the car keeps to its lane
+		set(engine, "driftPercent", (short) 0); // no drift: the car keeps to its lane
 		Object player = player(engine);
 		int unit = (Integer) get(player, "speedUnit");
 		use(player, 12);
