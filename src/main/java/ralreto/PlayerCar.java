@@ -34,7 +34,7 @@ public class PlayerCar extends Racer {
     	dis.skip(2 * (16 - (fileOffset+fileFields)));
     }
 
-    protected void handleEvent(int segment, int x) {
+    protected void handleEvent(int segment, int eventType) {
         short item = track.getItemKind(segment);
         if(RaceEngine.isCarType(item)) {
             Racer racer = track.findCar(segment);
@@ -42,36 +42,36 @@ public class PlayerCar extends Racer {
                 return;
             }
         }
-        super.handleEvent(segment, x);
+        super.handleEvent(segment, eventType);
     }
 
-    public void updateStun() {
-        super.updateStun();
+    public void update() {
+        super.update();
         if(isStunned()) {
             return;
         }
-        int npcs = track.getEntryCount();
-        int segment = (getSegment()+1) % npcs;
+        int entryCount = track.getEntryCount();
+        int segment = (getSegment()+1) % entryCount;
         int totalDistance = track.getTrackTotal();
         short origCenter = getSegmentCenter();
         int origLeft = origCenter - getSegmentWidth()/2;
         int origRight = origCenter + getSegmentWidth()/2;
         short origOffset = getSegmentStart();
-        int rightLimit = (short) (RaceEngine.getMaxDistance()/2);
-        int leftLimit = (short) -rightLimit;
+        int rightLimit = RaceEngine.getMaxDistance()/2;
+        int leftLimit = -rightLimit;
         int distance = (track.getItemStart(segment) - origOffset);
         if(distance < 0) distance += totalDistance; // wrap around the track
         short newCenter = getSegmentCenter();
         while (distance < lookAhead) {
-            short startX = track.getItemLane(segment);
+            short itemLane = track.getItemLane(segment);
             short width = track.getItemWidth(segment);
-            int left = startX-width/2;
-            int right = startX+width/2;
-            short junk = track.getItemCollision(segment);
-            if(junk != 0 && junk != 3) {
+            int left = itemLane-width/2;
+            int right = itemLane+width/2;
+            short collision = track.getItemCollision(segment);
+            if(collision != 0 && collision != 3) {
                 if(origLeft <= right && origRight >= left) {
                     // steering
-                    newCenter += startX > origCenter ? -steerStep : (int) steerStep;
+                    newCenter += itemLane > origCenter ? -steerStep : steerStep;
                     if(newCenter-getSegmentWidth()/2 < leftLimit) {
                         newCenter = (short) (leftLimit+getSegmentWidth()/2);
                         break;
@@ -82,7 +82,7 @@ public class PlayerCar extends Racer {
                     }
                     break;
                 }
-                if(startX > origCenter) { // item on right side
+                if(itemLane > origCenter) { // item on right side
                     if(rightLimit > left) {
                         rightLimit = left;
                     }
@@ -91,7 +91,7 @@ public class PlayerCar extends Racer {
                 }
             }
             
-            segment = (segment+1) % npcs;
+            segment = (segment+1) % entryCount;
             distance = (track.getItemStart(segment) - origOffset);
             if(distance < 0) distance += totalDistance; // wrap around the track
         }

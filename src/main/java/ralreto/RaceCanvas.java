@@ -377,7 +377,7 @@ class RaceCanvas extends FullCanvas {
 				this.controls.setSteerInput(1);
 				return;
 			case 6:
-				this.controls.toggleBrake();
+				this.controls.toggleBoost();
 				return;
 				
 			}

@@ -352,7 +352,7 @@ public class RaceEngine implements RaceControl {
 		
 		for (int i = 0; i < cars.length; i++) {
 			if (cars[i] == null) break;
-			cars[i].updateStun();
+			cars[i].update();
 		}
 		
 		int pass = 0;
@@ -367,7 +367,7 @@ public class RaceEngine implements RaceControl {
 		
 		for (int i = 0; i < cars.length; i++) {
 			if (cars[i] == null) break;
-			cars[i].createProjectile();
+			cars[i].moveOnTrack();
 		}
 	}
 	

@@ -198,7 +198,7 @@ public abstract class Racer
 	 * Add one tick to the lap time and move this car's item on the track to the car's position.
 	 * @return Result of the track's move.
 	 */
-	protected short createProjectile()
+	protected short moveOnTrack()
 	{
 		int trackTotal = track.getTrackTotal();
 		lapTicks += 150;
@@ -208,7 +208,7 @@ public abstract class Racer
 	/**
 	 * Update the time remaining until the car finishes recovery from a stun.
 	 */
-	public void updateStun()
+	public void update()
 	{
 		if (stunTimer > 0)
 		{
@@ -314,12 +314,8 @@ public abstract class Racer
 		int segmentWidth = getSegmentWidth();
 
 		int halfWidth = segmentWidth / 2;
-		int left = trackCenter - halfWidth;
-		int right = trackCenter + halfWidth;
 		short trackX = getTrackX();
 		short trackY = getTrackY();
-		int carLeft = trackY - halfWidth;
-		int carRight = trackY + halfWidth;
 		int iteration = 0;
 		int idx = getSegment();
 
@@ -376,12 +372,7 @@ public abstract class Racer
 					// we do side collision with other cars, but no side collision with trackside items.
 					if (other != null)
 					{
-						int carX = trackCenter;
-						int carY = objectX;
 						int otherDy = other.getTrackY() - objectX;
-						short starty = start;
-						dx2 = trackX - start;
-						int startX = itemStart;
 						itemDistance = other.getTrackX() - itemStart;
 
 						if (dx2 == 0 || itemDistance == 0)
@@ -392,27 +383,27 @@ public abstract class Racer
 						// the other object lies completely on one side of the car's path...
 						if (objectRight <= (trackCenter + intersectY - halfWidth))
 						{
-							leftEnd = carX - halfWidth;
-							rightEnd = carY + halfWideWidth;
+							leftEnd = trackCenter - halfWidth;
+							rightEnd = objectX + halfWideWidth;
 							leftType = 1;
 							rightType = 2;
 						}
 						// ...or on the other side.
 						else
 						{
-							leftEnd = carX + halfWidth;
-							rightEnd = carY - halfWideWidth;
+							leftEnd = trackCenter + halfWidth;
+							rightEnd = objectX - halfWideWidth;
 							leftType = 2;
 							rightType = 1;
 						}
 
-						int f = ((rightEnd - leftEnd) * dx2) + ((starty - startX) * dy);
+						int f = ((rightEnd - leftEnd) * dx2) + ((start - itemStart) * dy);
 						int g = (itemDistance * dy) - (otherDy * dx2);
 						int ix = 0;
 
 						if (g != 0)
 						{	
-							ix = startX + ((f * (itemDistance)) / g);
+							ix = itemStart + ((f * (itemDistance)) / g);
 
 							// side collision within the distance covered in this step.
 							if ((ix >= itemStart) && (ix < trackX))

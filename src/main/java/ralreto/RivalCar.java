@@ -1,29 +1,29 @@
 package ralreto;
 
 class RivalCar extends Racer {
-    private int offset;
+    private int flightSpeed;
     private int remaining = 10000;
 
     RivalCar(int speed) {
-        this.offset = speed;
+        this.flightSpeed = speed;
     }
 
-    public void updateStun() {
+    public void update() {
         int segment = getSegment();
         short item = track.getItemKind(segment);
-        boolean pos = item == 8;
+        boolean flying = item == 8;
 
         remaining -= 150;
-        if(remaining < 0 && pos){
+        if(remaining < 0 && flying){
             track.setItemType(segment, (short) 9);
             track.scheduleEvent(segment, 250*2, -1);
         }
-        if(pos) {
-            setTrackPosition((short) (getSegmentStart()+offset), getSegmentCenter());
+        if(flying) {
+            setTrackPosition((short) (getSegmentStart()+flightSpeed), getSegmentCenter());
         }
     }
 
-    protected void handleEvent(int segment, int x) {
+    protected void handleEvent(int segment, int eventType) {
         short item = track.getItemKind(segment);
         if(item >= 12 && item < 17) {
             return;
@@ -39,6 +39,6 @@ class RivalCar extends Racer {
     }
 
     public int getSpeed() {
-    	return offset;
+    	return flightSpeed;
     }
 }

@@ -6,8 +6,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Vehicle extends Racer {
-	private static int fieldCountA = 8;
-	private static int fieldCountB = 8;
+	private static int fileOffset = 8;
+	private static int fileFields = 8;
 	public static int steerUnit = 128;
 	private static int modeNormal = 1;
 	private static int modeBoosted = 2;
@@ -23,7 +23,7 @@ public class Vehicle extends Racer {
 	private int effectTimer;
 	private int effectDuration;
 	private int steerInput;
-	private boolean toggleFlag;
+	private boolean boostToggled;
 	private boolean useRequested;
 	private DataOutputStream recordOut;
 	private ByteArrayOutputStream recordBuffer;
@@ -42,7 +42,7 @@ public class Vehicle extends Racer {
 		this.itemSlot = -1;
 		this.effectTimer = 0;
 		this.steerInput = 0;
-		this.toggleFlag = false;
+		this.boostToggled = false;
 		this.useRequested = false;
 		this.recordOut = null;
 		this.recordBuffer = null;
@@ -55,20 +55,20 @@ public class Vehicle extends Racer {
 	}
 
 	public void load(DataInputStream input) throws IOException {
-		input.skip((long)(2 * fieldCountA));
-		this.speedUnit = 150 * (int)input.readShort() / 1000;
-		this.turnRate = 150 * (int)input.readShort() / 1000;
-		this.accelRate = 150 * (int)input.readShort() / 1000;
-		this.brakeRate = 150 * (int)input.readShort() / 1000;
+		input.skip(2 * fileOffset);
+		this.speedUnit = 150 * input.readShort() / 1000;
+		this.turnRate = 150 * input.readShort() / 1000;
+		this.accelRate = 150 * input.readShort() / 1000;
+		this.brakeRate = 150 * input.readShort() / 1000;
 		this.slipFactor = input.readShort();
 		this.setStunDuration(input.readShort());
 		this.effectDuration = input.readShort();
-		this.itemSpeed = 150 * (int)input.readShort() / 1000;
-		input.skip((long)(2 * (16 - fieldCountA - fieldCountB)));
+		this.itemSpeed = 150 * input.readShort() / 1000;
+		input.skip(2 * (16 - fileOffset - fileFields));
 	}
 
-	public void updateStun() {
-		super.updateStun();
+	public void update() {
+		super.update();
 		synchronized(this) {
 			if(this.replayIn != null) {
 				try {
@@ -81,7 +81,7 @@ public class Vehicle extends Racer {
 							this.steerInput = eventByte;
 							break;
 						case 3:
-							this.toggleFlag = !this.toggleFlag;
+							this.boostToggled = !this.boostToggled;
 							break;
 						case 4:
 							this.useRequested = true;
@@ -93,7 +93,7 @@ public class Vehicle extends Racer {
 				}
 			}
 
-			if(this.toggleFlag) {
+			if(this.boostToggled) {
 				if(this.mode > modeNormal) {
 					this.mode = modeNormal;
 				}
@@ -101,7 +101,7 @@ public class Vehicle extends Racer {
 					this.mode = modeBoosted;
 				}
 
-				this.toggleFlag = false;
+				this.boostToggled = false;
 			}
 
 			if(this.steerInput == 1) {
@@ -216,11 +216,11 @@ public class Vehicle extends Racer {
 		return this.effectTimer > 0;
 	}
 
-	protected void handleEvent(int entry, int value) {
+	protected void handleEvent(int entry, int eventType) {
 		switch(this.track.getItemCollision(entry)) {
 		case 1:
 			if(this.itemSlot != 13 || !this.isEffectActive()){
-				super.handleEvent(entry, value);
+				super.handleEvent(entry, eventType);
 				this.mode = modeNormal;
 				Game.settings.play(0, false);
 				Game.settings.setVolume(0);
@@ -229,7 +229,7 @@ public class Vehicle extends Racer {
 			break;
 		case 2:
 			if(this.itemSlot != 13 || !this.isEffectActive()) {
-				super.handleEvent(entry, value);
+				super.handleEvent(entry, eventType);
 				Game.settings.play(3, false);
 				Game.settings.setVolume(3);
 			}
@@ -264,9 +264,9 @@ public class Vehicle extends Racer {
 		}
 	}
 
-	synchronized void toggleBrake() {
+	synchronized void toggleBoost() {
 		if(this.replayIn == null) {
-			this.toggleFlag = !this.toggleFlag;
+			this.boostToggled = !this.boostToggled;
 			this.writeRecordEvent(3);
 		}
 	}

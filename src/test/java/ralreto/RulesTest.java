@@ -158,7 +158,7 @@ public class RulesTest {
 		access().keyReleased(-4);
 
 		key(-2);
-		until(() -> (Boolean) get(player, "toggleFlag"), "boost mode");
+		until(() -> (Boolean) get(player, "boostToggled"), "boost mode");
 		tick(engine, 12);
 		assertEquals(1, call(player, "getModeIndex"));
 		assertEquals(2 * (Integer) get(player, "speedUnit"), speed(player));
