@@ -19,7 +19,7 @@ import javax.microedition.lcdui.List;
 public class MainMenu extends List implements CommandListener, Runnable {
     private int action;
 
-    private int selectedTrack;
+    private int selectedMode;
     private Form infoForm;
     private Form scoresForm;
 
@@ -47,13 +47,13 @@ public class MainMenu extends List implements CommandListener, Runnable {
                     byte[] storedScore = Game.loadRecord("highscore" + trackIndex);
                     if(storedScore != null) {
                         dis.close();
-                        dis = new DataInputStream(new ByteArrayInputStream(Game.loadRecord("highscore"+ trackIndex)));
+                        dis = new DataInputStream(new ByteArrayInputStream(storedScore));
                         player = dis.readUTF();
                     } else {
                         player = new String(ResourceReader.readCharString(dis));
                     }
                     int time = dis.readInt();
-                    int msgByte = dis.readByte();
+                    int character = dis.readByte();
                     dis.close();
 
                     Image thumbnail = RaceCanvas.createImage("/gfx/" + mapImage + ".png");
@@ -62,7 +62,7 @@ public class MainMenu extends List implements CommandListener, Runnable {
                     scoresForm.append(Game.getString(mapTitle) + '\n');
                     scoresForm.append(player + ": " + Game.formatTime(time) + '\n');
                     scoresForm.append(Game.getString(78));
-                    scoresForm.append(Game.getString(5 + msgByte) + "\n\n");
+                    scoresForm.append(Game.getString(5 + character) + "\n\n");
 
                     ++trackIndex;
                 }
@@ -72,7 +72,7 @@ public class MainMenu extends List implements CommandListener, Runnable {
             scoresForm.addCommand(backCommand);
             Game.mainMidlet.getDisplay().setCurrent(scoresForm);
         } else if (action == 2) {
-            Game.mainMidlet.getDisplay().setCurrent(new TrackSelectList(selectedTrack));
+            Game.mainMidlet.getDisplay().setCurrent(new TrackSelectList(selectedMode));
         }
     }
 
@@ -102,13 +102,13 @@ public class MainMenu extends List implements CommandListener, Runnable {
             case 0:
                 showLoading();
                 action = 2;
-                selectedTrack = 1;
+                selectedMode = 1;
                 Game.mainMidlet.getDisplay().callSerially(this);
                 break;
             case 1:
                 showLoading();
                 action = 2;
-                selectedTrack = 2;
+                selectedMode = 2;
                 Game.mainMidlet.getDisplay().callSerially(this);
                 break;
             case 2:

@@ -17,15 +17,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Race mode screen, displaying player's time, track thumbnail and medal info.
+ * Race mode screen, displaying player's time, track thumbnail and record holder.
  */
 public class RaceScreen extends Form implements CommandListener, RaceListener, Runnable {
     // Menu screen - general
-    private Command backCommand = new Command(Game.getString(1), Command.OK, 1);
+    private Command okCommand = new Command(Game.getString(1), Command.OK, 1);
 
     // Race data
     private int mode;
-    private int level;
+    private int character;
     private RaceEngine track;
     private boolean finished = false;
 
@@ -37,7 +37,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
     // best stats
     private int bestTime = -1;
     private String bestPlayer;
-    private int bestStars;
+    private int bestCharacter;
 
     /** title message resource ID */
     private short trackTitle;
@@ -47,20 +47,20 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
 
     private int state;
 
-    public RaceScreen(int mode, int level, RaceEngine now) {
+    public RaceScreen(int mode, int character, RaceEngine engine) {
         super(Game.getString(45));
         this.mode = mode;
-        this.level = level;
-        this.track = now;
-        now.addListener(this);
-        Game.mainMidlet.addScreen(now);
+        this.character = character;
+        this.track = engine;
+        engine.addListener(this);
+        Game.mainMidlet.addScreen(engine);
 
         try {
-            DataInputStream dis = new DataInputStream(ResourceReader.openResource("/tracks/" + now.getLevel() + "/info.bin"));
+            DataInputStream dis = new DataInputStream(ResourceReader.openResource("/tracks/" + engine.getLevel() + "/info.bin"));
             trackTitle = dis.readShort();
             imageName = new String(ResourceReader.readCharString(dis));
             // read highscore, if any
-            byte[] storedScore = Game.loadRecord("highscore" + now.getLevel());
+            byte[] storedScore = Game.loadRecord("highscore" + engine.getLevel());
             if(storedScore != null) {
                 dis.close();
                 dis = new DataInputStream(new ByteArrayInputStream(storedScore));
@@ -69,14 +69,14 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
                 bestPlayer = new String(ResourceReader.readCharString(dis));
             }
             bestTime = dis.readInt();
-            bestStars = dis.readByte();
+            bestCharacter = dis.readByte();
         } catch (IOException e) {
         }
 
         switch(mode) {
         case 1:
             /* Initialize menu screen */
-            addCommand(backCommand);
+            addCommand(okCommand);
 
             try {
                 append(Image.createImage("/gfx/" + imageName + ".png"));
@@ -88,7 +88,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
 
             // race mode => check if there is a next track
             boolean lastTrack;
-            String nextSettings = "/tracks/" + (now.getLevel() + 1)  + "/" + RaceEngine.settingsFile;
+            String nextSettings = "/tracks/" + (engine.getLevel() + 1)  + "/" + RaceEngine.settingsFile;
             try {
                 lastTrack = (ResourceReader.openResource(nextSettings) == null);
             } catch (IOException e) {
@@ -97,7 +97,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
 
             if(!lastTrack) {
                 append(Game.getString(55));
-                append(Integer.toString(now.getRequiredPlace()));
+                append(Integer.toString(engine.getRequiredPlace()));
                 append(Game.getString(56));
             } else {
                 append(Game.getString(57));
@@ -124,8 +124,8 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
             f.append(Game.formatTime(bestTime) + '\n');
             f.append(bestPlayer + '\n');
             f.append(Game.getString(78));
-            int msgMedal = 5 + bestStars; // medal names start at message 5
-            f.append(Game.getString(msgMedal) + "\n\n");
+            int msgCharacter = 5 + bestCharacter; // character names start at message 5
+            f.append(Game.getString(msgCharacter) + "\n\n");
         } else {
             f.append(Game.getString(79));
         }
@@ -135,7 +135,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
         switch(state) {
         case 2:
             // start loading the track
-            track.load(mode, level);
+            track.load(mode, character);
             break;
         case 1:
             /*
@@ -162,7 +162,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
                         }
                         nameField = new TextField(Game.getString(92), lastPlayer, 16, TextField.ANY);
                         nameForm.append(nameField);
-                        nameForm.addCommand(backCommand);
+                        nameForm.addCommand(okCommand);
                         Game.mainMidlet.getDisplay().setCurrent(nameForm);
                         return;
                     }
@@ -173,11 +173,11 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
                     try {
                         bestPlayer = nameField.getString();
                         bestTime = track.getProgress();
-                        bestStars = track.getItemKind(track.getPlayer().getSegment());
+                        bestCharacter = track.getItemKind(track.getPlayer().getSegment());
 
                         dos.writeUTF(bestPlayer);
                         dos.writeInt(bestTime);
-                        dos.writeByte(bestStars);
+                        dos.writeByte(bestCharacter);
                         dos.close();
                         Game.saveRecord("highscore" + track.getLevel(), baos.toByteArray());
                     } catch(IOException e) {
@@ -233,7 +233,7 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
                     }
                 }
 
-                resultForm.addCommand(backCommand);
+                resultForm.addCommand(okCommand);
                 resultForm.setCommandListener(this);
                 Game.mainMidlet.getDisplay().setCurrent(resultForm);
 
@@ -258,23 +258,23 @@ public class RaceScreen extends Form implements CommandListener, RaceListener, R
             delete(0);
         }
         append(Game.getString(71));
-        removeCommand(backCommand);
+        removeCommand(okCommand);
     }
 
     public void commandAction(Command comm, Displayable disp) {
-        if(disp == resultForm && comm == backCommand) {
+        if(disp == resultForm && comm == okCommand) {
             if(track != null) {
                 // switch to next track
-                Game.mainMidlet.getDisplay().setCurrent(new RaceScreen(mode, this.level, track));
+                Game.mainMidlet.getDisplay().setCurrent(new RaceScreen(mode, this.character, track));
             } else {
                 Game.mainMidlet.getDisplay().setCurrent(new MainMenu());
             }
-        } else if(disp == this && comm == backCommand && !finished) {
+        } else if(disp == this && comm == okCommand && !finished) {
             finished = true;
             showLoading();
             state = 2; // load the track
             Game.mainMidlet.getDisplay().callSerially(this);
-        } else if(disp == nameForm && comm == backCommand) {
+        } else if(disp == nameForm && comm == okCommand) {
             if(nameField.size() == 0) {
                 Alert a = new Alert(null, Game.getString(93), null, AlertType.ERROR);
                 Game.mainMidlet.getDisplay().setCurrent(a, nameForm);

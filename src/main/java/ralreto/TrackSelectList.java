@@ -68,11 +68,11 @@ public class TrackSelectList extends List implements CommandListener, Runnable {
             try {
                 // create, initialize, and display responding screen
                 RaceEngine track = new RaceEngine(mode, trackNumber, "/tracks/", "/");
-                RaceScreen carcontrol = new RaceScreen(mode, selectedIndex, track);
+                RaceScreen raceScreen = new RaceScreen(mode, selectedIndex, track);
 
                 switch(mode) {
                 case 1:
-                    Game.mainMidlet.getDisplay().setCurrent(carcontrol);
+                    Game.mainMidlet.getDisplay().setCurrent(raceScreen);
                     break;
                 case 2:
                     // start loading the race right away
