@@ -62,23 +62,23 @@ class RaceCanvas extends FullCanvas {
 	}
 
 	private void loadImages() throws IOException {
-		digitsImage = createImage('/' + "gfx" + '/' + fontName + ".png");
+		digitsImage = createImage("/gfx/" + fontName + ".png");
 		digitWidth = digitsImage.getWidth() / 12;
 		itemImages = new Image[5];
 		String[] itemNames = {"HUD_boost", "HUD_immune", "HUD_weight", "HUD_rocket", "HUD_curse"};
-		lapImage = createImage('/' + "gfx" + '/' + "HUD_lap.png");
-		posImage = createImage('/' + "gfx" + '/' + "HUD_pos.png");
+		lapImage = createImage("/gfx/HUD_lap.png");
+		posImage = createImage("/gfx/HUD_pos.png");
 
 		int i;
 		for(i = 0; i < 5; ++i) {
-			itemImages[i] = createImage('/' + "gfx" + '/' + itemNames[i] + ".png");
+			itemImages[i] = createImage("/gfx/" + itemNames[i] + ".png");
 		}
 
 		speedImages = new Image[speedLevels];
 		itemNames = new String[]{"HUD_low", "HUD_high"};
 
 		for(i = 0; i < speedLevels; ++i) {
-			speedImages[i] = createImage('/' + "gfx" + '/' + itemNames[i] + ".png");
+			speedImages[i] = createImage("/gfx/" + itemNames[i] + ".png");
 		}
 
 	}
@@ -89,7 +89,7 @@ class RaceCanvas extends FullCanvas {
 			return null;
 		}
 		else {
-			final int bufferSize = (int)source.skip(2147483647L);
+			final int bufferSize = (int)source.skip(Integer.MAX_VALUE);
 			source.close();
 			byte[] buffer = new byte[bufferSize];
 			source = name.getClass().getResourceAsStream(name);
@@ -200,10 +200,10 @@ class RaceCanvas extends FullCanvas {
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
-	public void setProgress(int p1, int p2) {
+	public void setProgress(int spriteCount, int polyCount) {
 		this.imageCache = null;
-		this.spriteCount = p1;
-		this.polyCount = p2;
+		this.spriteCount = spriteCount;
+		this.polyCount = polyCount;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -215,7 +215,7 @@ class RaceCanvas extends FullCanvas {
 		secondsL %= 10;
 		int tenths = timeMs / 100 % 10;
 		int x;
-		if(alignment == 8) {
+		if(alignment == Graphics.RIGHT) {
 			x = this.getWidth() - 6 * this.digitWidth;
 		}
 		else {
@@ -301,18 +301,18 @@ class RaceCanvas extends FullCanvas {
 
 			}
 
-			int altitude;
-			int distance;
+			int time;
+			int countdown;
 			if(this.timeLeft < 0) {
-				altitude = 0;
-				distance = 1 + -this.timeLeft / 1000;
-				this.drawDigit(g, (this.getWidth() - this.digitWidth) / 2, (this.getHeight() - this.digitsImage.getHeight()) / 2, 1 + distance);
+				time = 0;
+				countdown = 1 + -this.timeLeft / 1000;
+				this.drawDigit(g, (this.getWidth() - this.digitWidth) / 2, (this.getHeight() - this.digitsImage.getHeight()) / 2, 1 + countdown);
 			}
 			else {
-				altitude = this.timeLeft;
+				time = this.timeLeft;
 			}
 
-			this.drawTime(g, altitude, 0, Graphics.RIGHT);
+			this.drawTime(g, time, 0, Graphics.RIGHT);
 			if(this.splitTime >= 0) {
 				this.drawTime(g, this.splitTime, 0, Graphics.LEFT);
 			}
@@ -363,20 +363,20 @@ class RaceCanvas extends FullCanvas {
 			return;
 		default:
 			switch(this.getGameAction(keyId)) {
-			case 1:
+			case UP:
 				this.controls.requestUse();
 				return;
-			case 2:
+			case LEFT:
 				this.controls.setSteerInput(2);
 				return;
 			case 3:
 			case 4:
 			default:
 				return;
-			case 5:
+			case RIGHT:
 				this.controls.setSteerInput(1);
 				return;
-			case 6:
+			case DOWN:
 				this.controls.toggleBoost();
 				return;
 				
@@ -392,8 +392,8 @@ class RaceCanvas extends FullCanvas {
 			return;
 		default:
 			switch(this.getGameAction(keyId)) {
-			case 2:
-			case 5:
+			case LEFT:
+			case RIGHT:
 				this.controls.setSteerInput(0);
 			case 3:
 			case 4:

@@ -36,7 +36,7 @@ class ResourceReader {
 
 		short tableSize = resourceTable.readShort();
 		byte[] hashTable = new byte[6 * tableSize];
-		int currentOffset = startOffset + 2;;
+		int currentOffset = startOffset + 2;
 		resourceTable.readFully(hashTable);
 		currentOffset += hashTable.length;
 		int i;

@@ -25,21 +25,17 @@ public class RoadRenderer {
 	private int[] roadXs = new int[40],
 	              roadYs = new int[40];
 	
-	private int[] sideStrip = new int[72];
+	private int[] sprites = new int[72];
 	
 	private int horizonY,
 	            screenWidth,
 	            horizonX,
 	            horizonOffset;
-	private int[] scratch = new int[5];
 	
 	public RoadRenderer(RaceCanvas screen, short[] segmentTable, int roadWidth, short[] itemTable) {
 		this.segments = segmentTable;
 		this.screen = screen;
 		screen.setPolygons(roadXs, roadYs);
-		
-		final int width = screen.getWidth() / 2;
-		final int height = screen.getHeight();
 		
 		this.screenWidth = screen.getWidth();
 		this.horizonY = screen.getHeight();
@@ -51,7 +47,7 @@ public class RoadRenderer {
 		initCurves(roadWidth);
 		screen.setEdges(leftEdges, curveYs);
 		screen.setPolygons(roadXs, roadYs);
-		screen.setSprites(sideStrip);
+		screen.setSprites(sprites);
 	}
 	
 	public void setVisible(boolean b) {
@@ -108,10 +104,8 @@ public class RoadRenderer {
 				+ minY;
 	}
 	
-	public void render(int progress, short[] entries) {
-		updateCurveOffsets(progress);
-		
-		int z = 0;
+	public void render(int turn, short[] entries) {
+		updateCurveOffsets(turn);
 		
 		// first draw the road
 		final int width = drawRoad();
@@ -153,13 +147,13 @@ public class RoadRenderer {
 			// define image transform
 			kind = 5 - (5 * z / -700);
 			
-			if (len >= sideStrip.length / 3)
+			if (len >= sprites.length / 3)
 				break;
 			
 			// put in pixel coords
-			sideStrip[len * 3 + 0] = (horizonX + sx) + left;
-			sideStrip[len * 3 + 1] = horizonY - (sy + horizonOffset);
-			sideStrip[len * 3 + 2] = kind + 6 * entries[zoffs * 4 + 2];
+			sprites[len * 3 + 0] = (horizonX + sx) + left;
+			sprites[len * 3 + 1] = horizonY - (sy + horizonOffset);
+			sprites[len * 3 + 2] = kind + 6 * entries[zoffs * 4 + 2];
 			++len;
 
 			// stop once every entry has been visited
@@ -240,8 +234,8 @@ public class RoadRenderer {
 		return width;
 	}
 	
-	public void setCameraPosition(int tick) {
-		cameraPosition = tick - 75; // place the camera a bit behind the given position
+	public void setCameraPosition(int position) {
+		cameraPosition = position - 75; // place the camera a bit behind the given position
 		
 		if (cameraPosition < 0)
 			cameraPosition += trackSpan;
