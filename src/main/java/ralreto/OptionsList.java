@@ -16,7 +16,7 @@ implements CommandListener
 	private int musicIndex = -1, sfxIndex = -1, backIndex = -1;
 	private Command backCommand = new Command(Game.getString(0), Command.BACK, 1);
 	private Displayable parent;
-	private RaceEngine listener;
+	private RaceEngine race;
 
 	private void refreshLabels()
 	{
@@ -27,13 +27,13 @@ implements CommandListener
 	/**
 	 * Constructor.
 	 * @param parent Parent to return to on "Back".
-	 * @param listener Running race, or null if no race is running.
+	 * @param race Running race, or null if no race is running.
 	 */
-	public OptionsList(Displayable parent, RaceEngine listener)
+	public OptionsList(Displayable parent, RaceEngine race)
 	{
 		super(Game.getString(30), List.IMPLICIT);
 		this.parent = parent;
-		this.listener = listener;
+		this.race = race;
 
 		addCommand(backCommand);
 
@@ -42,7 +42,7 @@ implements CommandListener
 		musicIndex = index++;
 		refreshLabels();
 
-		if (listener != null)
+		if (race != null)
 		{
 			append(Game.getString(31), null);
 			backIndex = index++;
@@ -73,8 +73,8 @@ implements CommandListener
 			}
 			else if (index == backIndex)
 			{
-				listener.stop();
-				listener = null;
+				race.stop();
+				race = null;
 				parent = null;
 				Thread.yield();
 				System.gc();
@@ -84,8 +84,8 @@ implements CommandListener
 		else if (command == backCommand)
 		{
 			Display.getDisplay(Game.mainMidlet).setCurrent(parent);
-			if (listener != null)
-				listener.start();
+			if (race != null)
+				race.start();
 		}
 	}
 }

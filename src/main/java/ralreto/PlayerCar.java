@@ -57,7 +57,7 @@ public class PlayerCar extends Racer {
         int origLeft = origCenter - getSegmentWidth()/2;
         int origRight = origCenter + getSegmentWidth()/2;
         short origOffset = getSegmentStart();
-        int rightLimit = RaceEngine.getMaxDistance()/2;
+        int rightLimit = RaceEngine.getRoadWidth()/2;
         int leftLimit = -rightLimit;
         int distance = (track.getItemStart(segment) - origOffset);
         if(distance < 0) distance += totalDistance; // wrap around the track

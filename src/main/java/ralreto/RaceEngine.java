@@ -212,7 +212,7 @@ public class RaceEngine implements RaceControl {
 		
 	}
 	
-	public static short getMaxDistance() {
+	public static short getRoadWidth() {
 		return 600;
 	}
 	
@@ -796,7 +796,7 @@ public class RaceEngine implements RaceControl {
 		// count down before the race starts
 		progress = -countdownDelay;
 		
-		this.renderer = new RoadRenderer(screen, curves, getMaxDistance(), trackEntries);
+		this.renderer = new RoadRenderer(screen, curves, getRoadWidth(), trackEntries);
 		this.renderer.setVisible(showLabels);
 		
 		// set up colors and props before applying them by loading the sprites

@@ -194,7 +194,7 @@ public class RoadRenderer {
 			final int farY0 = -210000 / (300 + z_p);
 			final int nearY0 = -210000 / (300 + zoffs);
 			
-			final int halfRoad = RaceEngine.getMaxDistance() / 2;
+			final int halfRoad = RaceEngine.getRoadWidth() / 2;
 
 			// right side edge
 			final int farRightXOut = (draw

@@ -163,8 +163,8 @@ public class Vehicle extends Racer {
 			int halfWidth = width / 2;
 			int leftEdge = center - halfWidth;
 			int rightEdge = center + halfWidth;
-			int maxDistance = RaceEngine.getMaxDistance();
-			int halfRoad = maxDistance / 2;
+			int roadWidth = RaceEngine.getRoadWidth();
+			int halfRoad = roadWidth / 2;
 			boolean hitWall;
 			if(leftEdge < -halfRoad) {
 				hitWall = true;
