@@ -4,8 +4,6 @@ public class RoadRenderer {
 
 	RaceCanvas screen;
 
-	short[] segments;
-	
 	/**
 	 * Total length of the track.
 	 */
@@ -33,7 +31,6 @@ public class RoadRenderer {
 	            horizonOffset;
 	
 	public RoadRenderer(RaceCanvas screen, short[] segmentTable, int roadWidth, short[] itemTable) {
-		this.segments = segmentTable;
 		this.screen = screen;
 		screen.setPolygons(roadXs, roadYs);
 		
